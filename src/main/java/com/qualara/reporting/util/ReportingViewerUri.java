@@ -24,9 +24,9 @@ public class ReportingViewerUri {
 
         // returns true if encoded
         public boolean isHexEncoded(String str) {
-            // The prefix may appear anywhere, not only at the start. An empty string fails the
-            // contains test, so charAt never sees index -1.
-            if (str.contains(HEX_PREFIX) && str.charAt(str.length() - 1) == '\'') {
+            // Encoded text starts with the prefix. An empty string fails the startsWith test, so
+            // charAt never sees index -1.
+            if (str.startsWith(HEX_PREFIX) && str.charAt(str.length() - 1) == '\'') {
                 return true;
             }
             return false;
@@ -296,8 +296,6 @@ public class ReportingViewerUri {
 
     public static void main(String[] args) throws Exception {
         // test usage and set parms.
-        ReportingViewerUri uri = new ReportingViewerUri();
-
         String outputPath = "spsscr://reports.example:8090/28599/Chart.mht";
 
         String userName = "Native//admin";
@@ -315,8 +313,8 @@ public class ReportingViewerUri {
         String protocol = "http";
         String host = "localhost";
         int port = 8090;
-        System.out.println(uri.getURI(protocol, host, port).toString());
-        System.out.println(uri.getURI(protocol, host, port).getQuery());
+        System.out.println(viewerUri.getURI(protocol, host, port).toString());
+        System.out.println(viewerUri.getURI(protocol, host, port).getQuery());
     }
 
     private boolean urlEncodeQueryString() {
