@@ -3,6 +3,7 @@ package com.qualara.reporting.util;
 import com.qualara.crypto.ClientCrypto;
 
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -159,8 +160,8 @@ public class ReportingViewerUri {
      */
     public void setURI(URI axisUri) throws Exception {
         clearQueryString();
-        // getQuery returns the already-decoded query, and it is split on '&' and '=' afterwards.
-        String queryString = getDecodedQueryString(axisUri.toString());
+        // The raw query is split on '&' and '=' first, so escaped separators stay in their values.
+        String queryString = axisUri.getQueryString();
         toQueryString(queryString);
         i_host = axisUri.getHost();
         i_port = axisUri.getPort();
@@ -186,14 +187,14 @@ public class ReportingViewerUri {
             for (String parmNameValue : parmNameValues) {
                 String name = "";
                 String value = "";
-                // Only the first two pieces are kept. A pair without '=' gets an empty value, and
-                // "=x" gets an empty name.
-                String nameValue[] = parmNameValue.split("=");
+                // The name ends at the first '=' and the value keeps any later ones; both are then
+                // decoded. A pair without '=' gets an empty value, and "=x" gets an empty name.
+                String nameValue[] = parmNameValue.split("=", 2);
                 if (nameValue != null && nameValue[0] != null) {
-                    name = nameValue[0];
+                    name = URLDecoder.decode(nameValue[0], i_encoding);
                 }
                 if (nameValue != null && nameValue.length > 1 && nameValue[1] != null) {
-                    value = nameValue[1];
+                    value = URLDecoder.decode(nameValue[1], i_encoding);
                 }
                 toQueryString(name, value);
             }
@@ -227,12 +228,15 @@ public class ReportingViewerUri {
     }
 
     /**
-     * The multi-argument java.net.URI constructor quotes characters that are illegal in a URI, so
-     * the query needs no manual escaping here.
+     * The multi-argument java.net.URI constructors quote characters that are illegal in a URI. They
+     * quote '%' too, which in the query always starts an escape made when a pair was added, so
+     * that '%' is put back.
      */
     private java.net.URI createURI() throws URISyntaxException {
         // create URI (protocol, userInfo, host, port, path, query, fragment)
-        java.net.URI uri = new java.net.URI(i_protocol, null, i_host, i_port, i_contextPath + i_servletPath, getQueryString(), null);
+        java.net.URI uri = new java.net.URI(i_protocol, null, i_host, i_port, i_contextPath + i_servletPath, null, null);
+        String query = new java.net.URI(null, null, null, getQueryString(), null).getRawQuery();
+        uri = new java.net.URI(uri + "?" + query.replace("%25", "%"));
         return uri;
     }
 
@@ -244,11 +248,14 @@ public class ReportingViewerUri {
     }
 
     /**
-     * URLEncoder throws for an unknown i_encoding and for a null value.
+     * URLEncoder throws for an unknown i_encoding and for a null value. A value that is not url
+     * encoded still gets '%' and the separators '&', '=' and '+' escaped, so it stays one value.
      */
     public void toQueryString(String name, String value, boolean urlEncode) throws Exception {
         if (urlEncode) {
             value = URLEncoder.encode(value, i_encoding);
+        } else if (value != null) {
+            value = value.replace("%", "%25").replace("&", "%26").replace("=", "%3D").replace("+", "%2B");
         }
         i_queryString.add(name + "=" + value);
     }

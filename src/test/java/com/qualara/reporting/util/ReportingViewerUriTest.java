@@ -25,9 +25,10 @@ public class ReportingViewerUriTest {
                 + viewerUri.encrypt("secret") + "&mimeType=text/html", viewerUri.getURI("http", "h", 8090).toString());
 
         viewerUri.setEncryptPassword(false);
-        viewerUri.setQueryString("/r/Other.pdf", "guest", "plain", "application/pdf");
-        assertEquals("uri=/r/Other.pdf&userName=guest&password=plain&mimeType=application/pdf",
-                viewerUri.getQueryString());
+        viewerUri.setQueryString("/r/a&b=c+d.pdf", "guest", "50%", "application/pdf");
+        String query = "uri=/r/a%26b%3Dc%2Bd.pdf&userName=guest&password=50%25&mimeType=application/pdf";
+        assertEquals(query, viewerUri.getQueryString());
+        assertEquals(query, viewerUri.getURI("http", "h", 8090).getRawQuery());
     }
 
     @Test
@@ -45,7 +46,7 @@ public class ReportingViewerUriTest {
         viewerUri.setURLencoding("ISO-8859-1");
         viewerUri.toQueryString("d", "\u00e4");
         assertEquals("a=x y&b=x+y&c=%C3%A4&d=%E4", viewerUri.getQueryString());
-        assertTrue(viewerUri.getURI("http", "h", 80).getRawQuery().startsWith("a=x%20y&b=x+y&"));
+        assertEquals("a=x%20y&b=x+y&c=%C3%A4&d=%E4", viewerUri.getURI("http", "h", 80).getRawQuery());
 
         viewerUri.clearQueryString();
         assertEquals("", viewerUri.getQueryString());
@@ -56,9 +57,9 @@ public class ReportingViewerUriTest {
     @Test
     public void setUriReadsAViewerUriBack() throws Exception {
         viewerUri.toQueryString("old", "pair");
-        viewerUri.setURI(new URI("https://reports:8443" + VIEWER + "?uri=/r/a%20b.mht&userName=admin&flag"));
-        assertEquals("uri=/r/a b.mht&userName=admin&flag=", viewerUri.getQueryString());
-        assertEquals("https://reports:8443" + VIEWER + "?uri=/r/a b.mht&userName=admin&flag=", viewerUri.toString());
+        viewerUri.setURI(new URI("https://reports:8443" + VIEWER + "?uri=/r/a%20b%26c.mht&password=AB==&flag"));
+        assertEquals("uri=/r/a b%26c.mht&password=AB%3D%3D&flag=", viewerUri.getQueryString());
+        assertEquals("https://reports:8443" + VIEWER + "?uri=/r/a b%26c.mht&password=AB%3D%3D&flag=", viewerUri.toString());
     }
 
     @Test
