@@ -172,9 +172,7 @@ public class ReportingViewerUri {
     public String toString() {
         // Plain concatenation with no escaping, unlike createURI, so illegal characters pass into
         // this string as they are.
-        String uriString = "";
-        uriString = i_protocol + "://" + i_host + ":" + i_port + i_contextPath + i_servletPath + "?" + getQueryString();
-        return uriString;
+        return i_protocol + "://" + i_host + ":" + i_port + i_contextPath + i_servletPath + "?" + getQueryString();
     }
 
     String getDecodedQueryString(String queryString) throws Exception {
@@ -208,8 +206,7 @@ public class ReportingViewerUri {
         i_protocol = protocol;
         i_host = host;
         i_port = port;
-        java.net.URI uri = createURI();
-        return uri;
+        return createURI();
     }
 
     /**
@@ -223,8 +220,7 @@ public class ReportingViewerUri {
         i_contextPath = contextPath;
         i_servletPath = servletPath;
 
-        java.net.URI uri = createURI();
-        return uri;
+        return createURI();
     }
 
     /**
