@@ -71,11 +71,10 @@ public class ReportingViewerUri {
         private String toText(String hex) {
             StringBuffer text = new StringBuffer();
 
-            String subStr = null;
             // Reads fixed four-digit groups. The input length must be a multiple of 4, or
             // substring throws on the last partial group.
             for (int i = 0; i < hex.length(); i += 4) {
-                subStr = hex.substring(i, i + 4);
+                String subStr = hex.substring(i, i + 4);
                 char c = (char) Integer.parseInt(subStr, 16);
                 text.append(c);
             }
@@ -161,8 +160,7 @@ public class ReportingViewerUri {
     public void setURI(URI axisUri) throws Exception {
         clearQueryString();
         // The raw query is split on '&' and '=' first, so escaped separators stay in their values.
-        String queryString = axisUri.getQueryString();
-        toQueryString(queryString);
+        toQueryString(axisUri.getQueryString());
         i_host = axisUri.getHost();
         i_port = axisUri.getPort();
         i_protocol = axisUri.getScheme();
